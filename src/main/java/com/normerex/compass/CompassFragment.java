@@ -108,7 +108,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
         findViews(view);
         initListeners(view);
 
-        compass = new CompassMagnetic(getLifecycleActivity());
+        compass = new CompassMagnetic(getActivity());
         compass.setArrowImageView(imgCompass);
         compass.setAzimuthTextView(txtHeading);
         compass.setArcView(arcView);
@@ -139,12 +139,12 @@ public class CompassFragment extends Fragment implements SensorEventListener {
 
         // The receiver is registered before the first update so no location broadcast is lost
         // between the two; onDestroyView unregisters it.
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).registerReceiver(locationUpdatedReceiver, new IntentFilter(NVApplication.LOCATION_UPDATED));
+        LocalBroadcastManager.getInstance(getActivity()).registerReceiver(locationUpdatedReceiver, new IntentFilter(NVApplication.LOCATION_UPDATED));
         // Fills the fields straight away from the last known location instead of waiting for the
         // next broadcast.
         update(AppManager.getInstance().currentLocation);
 
-        mSensorManager = (SensorManager) getLifecycleActivity().getSystemService(Context.SENSOR_SERVICE);
+        mSensorManager = (SensorManager) getActivity().getSystemService(Context.SENSOR_SERVICE);
         if (mSensorManager != null) {
             Sensor pressureSensor = mSensorManager.getDefaultSensor(Sensor.TYPE_PRESSURE);
             // Without a barometer, pressure comes from the weather service; the listener is
@@ -164,7 +164,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        LocalBroadcastManager.getInstance(getLifecycleActivity()).unregisterReceiver(locationUpdatedReceiver);
+        LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(locationUpdatedReceiver);
         if (mSensorManager != null) {
             mSensorManager.unregisterListener(this);
         }
@@ -262,13 +262,13 @@ public class CompassFragment extends Fragment implements SensorEventListener {
             AppManager.getInstance().isMetric = false;
             AppManager.getInstance().save();
             setImperialMetric();
-            LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
         });
         btnMetric.setOnClickListener((View.OnClickListener) v -> {
             AppManager.getInstance().isMetric = true;
             AppManager.getInstance().save();
             setImperialMetric();
-            LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+            LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
         });
 
         view.findViewById(R.id.btnSunMoon).setOnClickListener((View.OnClickListener) v -> {
@@ -354,7 +354,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
     @NonNull
     private SpannableString getFirstBoldSpannableString(String text, String unit) {
         // Once the fragment is detached no typeface can be loaded, so an empty string is returned.
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return new SpannableString("");
         }
         // With an empty unit no space is added, so the text is not followed by a blank.
@@ -362,7 +362,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
             unit = " " + unit;
         }
         SpannableString string = new SpannableString(text + unit);
-        CustomTypefaceSpan boldSpan = new CustomTypefaceSpan("", Typefaces.get(getLifecycleActivity(), getString(R.string.font_arial_bold)));
+        CustomTypefaceSpan boldSpan = new CustomTypefaceSpan("", Typefaces.get(getActivity(), getString(R.string.font_arial_bold)));
         // Only the number is set in bold; the unit keeps the view's font.
         string.setSpan(boldSpan, 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return string;
@@ -370,7 +370,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
 
     @NonNull
     private SpannableString getSpannableString(String text, String unit) {
-        if (getLifecycleActivity() == null) {
+        if (getActivity() == null) {
             return new SpannableString("");
         }
         if (unit.length() > 0) {
@@ -379,7 +379,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
         SpannableString string = new SpannableString(text + unit);
         // The number gets the regular font; the unit is drawn at 51% size in grey. Example: "120"
         // and "M" become "120 M", with the span on " M" covering indices 3 to 5.
-        CustomTypefaceSpan boldSpan = new CustomTypefaceSpan("", Typefaces.get(getLifecycleActivity(), getString(R.string.font_arial)));
+        CustomTypefaceSpan boldSpan = new CustomTypefaceSpan("", Typefaces.get(getActivity(), getString(R.string.font_arial)));
         string.setSpan(boldSpan, 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         string.setSpan(new RelativeSizeSpan(0.51f), text.length(), text.length() + unit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         string.setSpan(new ForegroundColorSpan(Color.parseColor("#6c7e8a")), text.length(), text.length() + unit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -463,7 +463,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
         @Override
         public void weatherUpdated(@NonNull WeatherInfo weatherInfo) {
             // Weather results can arrive after the fragment is detached; they are dropped then.
-            if (getLifecycleActivity() == null) {
+            if (getActivity() == null) {
                 return;
             }
             // A pressure of 0 means no reading and shows "N/A".

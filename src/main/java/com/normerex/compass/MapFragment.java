@@ -103,7 +103,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view =  inflater.inflate(R.layout.map_fragment, container, false);
         try {
-            MapsInitializer.initialize( getLifecycleActivity() );
+            MapsInitializer.initialize( getActivity() );
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -180,7 +180,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                         try {
                             startActivity(shareIntent);
                         } catch (Exception e) {
-                            Toast.makeText(getLifecycleActivity(), "SMS application not found", Toast.LENGTH_LONG).show();
+                            Toast.makeText(getActivity(), "SMS application not found", Toast.LENGTH_LONG).show();
                         }
                     }
                 } catch (Exception e) {
@@ -214,7 +214,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             public void onClick(View view) {
                 showAd();
                 gridView.toggleShowOnlyTarget();
-                LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
             }
         });
         view.findViewById(R.id.btnZoomIn).setOnClickListener(new View.OnClickListener() {
@@ -226,7 +226,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
             }
         });
         view.findViewById(R.id.btnZoomOut).setOnClickListener(new View.OnClickListener() {
@@ -238,7 +238,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
             }
         });
         view.findViewById(R.id.mapModeButton).setOnClickListener(new View.OnClickListener() {
@@ -246,7 +246,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             public void onClick(View v) {
                 showAd();
                 changeMapType();
-                LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
             }
         });
 
@@ -255,17 +255,17 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             public void onClick(View v) {
                 showAd();
                 centerMap();
-                LocalBroadcastManager.getInstance(getLifecycleActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
+                LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
             }
         });
 
-        compass = new Compass(getLifecycleActivity());
+        compass = new Compass(getActivity());
         compass.setArrowImageView(view.findViewById(R.id.compassImageView));
         compass.setAzimuthTextView(azimuthTextView);
 
         // The geocoder returns addresses in the device locale; GetAddressTask uses it off the main
         // thread.
-        geocoder = new Geocoder(getLifecycleActivity(), Locale.getDefault());
+        geocoder = new Geocoder(getActivity(), Locale.getDefault());
 
 
         SupportMapFragment mapFragment = (SupportMapFragment) getChildFragmentManager().findFragmentById(R.id.map);
@@ -289,7 +289,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
         // The manager is fetched again on every resume and must be set before
         // requestLocationUpdates uses it.
-        locationManager = (LocationManager) getLifecycleActivity().getSystemService(Context.LOCATION_SERVICE);
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
         requestLocationUpdates();
     }
     private LocationManager locationManager;
@@ -338,7 +338,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             return;
         }
 
-        if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             // Request code 777 reaches onRequestPermissionsResult, which retries the request when
             // the permission is granted.
             requestPermissions(new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 777);
@@ -361,7 +361,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     }
     private void cancelLocationUpdates(){
         // Without either permission no listener was registered, so there is nothing to remove.
-        if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         locationManager.removeUpdates(gpsLocationListener);
@@ -451,7 +451,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
         // Without permission the blue location dot stays off; requestLocationUpdates turns it on
         // later once permission is granted.
-        if (ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getLifecycleActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
+        if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED && ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             return;
         }
         mMap.setMyLocationEnabled(true);

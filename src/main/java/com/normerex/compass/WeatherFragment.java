@@ -153,7 +153,7 @@ public class WeatherFragment extends Fragment {
         // Both spans cover only the prefix range [0, prefix.length()), so only the label part is
         // coloured and set in the label typeface. The data keeps the TextView's own style.
         s.setSpan(new ForegroundColorSpan(Color.parseColor(LIGHT)), 0, prefix.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        Typeface typeface = Typefaces.get(getLifecycleActivity(), getString(R.string.font_arial));
+        Typeface typeface = Typefaces.get(getActivity(), getString(R.string.font_arial));
         s.setSpan(new CustomTypefaceSpan("", typeface), 0, prefix.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         return s;
@@ -176,7 +176,7 @@ public class WeatherFragment extends Fragment {
         public void weatherUpdated(WeatherInfo weatherInfo) {
             // Returns early when the fragment is not attached to an activity, because getString
             // and getView are used below.
-            if (getLifecycleActivity() == null)
+            if (getActivity() == null)
                 return;
 
             updateInfoLayout(getView());
