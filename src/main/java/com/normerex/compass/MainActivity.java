@@ -25,6 +25,7 @@ import com.google.android.gms.ads.MobileAds;
 import com.google.android.gms.ads.RewardedVideoAd;
 import com.normerex.compass.utils.AppManager;
 import com.normerex.compass.utils.HelpUsManager;
+import com.normerex.compass.weather.YahooWeatherHelper;
 import com.normerex.compass.widgets.ViewPagerFixed;
 
 /**
@@ -161,6 +162,9 @@ public class MainActivity extends AppCompatActivity implements LocationListener 
 
     @Override
     public void onLocationChanged(@NonNull Location location) {
+        if (AppManager.getInstance().currentLocation == null) {
+            YahooWeatherHelper.getInstance().updateWeather(location);
+        }
         AppManager.getInstance().currentLocation = location;
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(NVApplication.LOCATION_UPDATED));
     }
