@@ -19,6 +19,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.normerex.compass.utils.AppManager;
 import com.normerex.compass.utils.UnitConverter;
+import com.normerex.compass.weather.YahooWeatherHelper;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -40,6 +41,8 @@ public class MainActivityTest {
                 Manifest.permission.ACCESS_COARSE_LOCATION);
         AppManager.getInstance().cordType = 0;
         AppManager.getInstance().currentLocation = null;
+        app.getSharedPreferences("settings", 0).edit()
+                .putString(YahooWeatherHelper.WEATHER_URL_KEY, "http://127.0.0.1:1/").apply();
     }
 
     @Test
