@@ -50,12 +50,12 @@ public class AppStart {
         fix.setLongitude(Double.parseDouble(System.getProperty("lon", "-73.9855")));
         fix.setAltitude(15);
         fix.setAccuracy(5);
-        fix.setTime(System.currentTimeMillis());
-        shadowOf(lm).simulateLocation(fix);
         StringBuilder out = new StringBuilder();
         int[] buttons = {R.id.btnCompass, R.id.btnMap, R.id.btnWeather};
         for (int page = 0; page < buttons.length; page++) {
             activity.findViewById(buttons[page]).performClick();
+            fix.setTime(System.currentTimeMillis());
+            shadowOf(lm).simulateLocation(fix);
             for (int i = 0; i < 30; i++) {
                 shadowOf(Looper.getMainLooper()).idle();
                 Thread.sleep(100);
