@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.hardware.Camera;
 import android.location.Address;
 import android.location.Geocoder;
@@ -31,12 +32,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
 import java.util.Locale;
@@ -101,6 +104,7 @@ public class CameraActivityTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void captureStampsLocationAndWritesNewestJpeg() throws Exception {
         shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         startCamera();
@@ -120,6 +124,15 @@ public class CameraActivityTest {
         assertEquals("4.5 M", text(R.id.lblAccur));
         assertEquals("1 RUE DE RIVOLI", text(R.id.txtAddress));
 
+        // NV21 frame: red upper half, blue lower half; the back camera's 90° turns the upper half right.
+        Camera.Size size = camera.getParameters().getPreviewSize();
+        int pixels = size.width * size.height;
+        byte[] frame = new byte[pixels * 3 / 2];
+        for (int i = 0; i < frame.length; i++) {
+            boolean upper = i < pixels ? i < pixels / 2 : i < pixels * 5 / 4;
+            frame[i] = (byte) (i < pixels ? (upper ? 82 : 41) : (i - pixels) % 2 == 0 ? (upper ? 240 : 110) : (upper ? 90 : 240));
+        }
+        shadowOf(camera).invokePreviewCallback(frame);
         activity.findViewById(R.id.btnCapture).performClick();
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         idle();
@@ -134,10 +147,17 @@ public class CameraActivityTest {
         assertEquals(new File(android.os.Environment.getExternalStoragePublicDirectory(
                 android.os.Environment.DIRECTORY_PICTURES), "Compass"), photo.getParentFile());
         assertTrue(photo.getName().matches("\\d+\\.jpg"));
-        Bitmap saved = BitmapFactory.decodeFile(photo.getPath());
+        byte[] jpeg = Files.readAllBytes(photo.toPath());
+        Bitmap saved = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
         View root = activity.findViewById(R.id.layRoot);
         assertEquals(root.getWidth(), saved.getWidth());
         assertEquals(root.getHeight(), saved.getHeight());
+        int left = saved.getPixel(saved.getWidth() / 4, saved.getHeight() / 2);
+        int right = saved.getPixel(saved.getWidth() * 3 / 4, saved.getHeight() / 2);
+        assertEquals(239, Color.blue(left), 10);
+        assertEquals(16, Color.red(left), 10);
+        assertEquals(239, Color.red(right), 10);
+        assertEquals(15, Color.blue(right), 10);
         assertNotNull(((ImageView) activity.findViewById(R.id.imgGallery)).getDrawable());
     }
 

@@ -3,17 +3,13 @@
 package jp.co.cyberagent.android.gpuimage;
 
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
-import android.graphics.ImageFormat;
+import android.graphics.Color;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.view.SurfaceHolder;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
 public class GPUImage implements SurfaceHolder.Callback, Camera.PreviewCallback {
@@ -70,10 +66,18 @@ public class GPUImage implements SurfaceHolder.Callback, Camera.PreviewCallback 
         if (frame == null) {
             return;
         }
-        ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
-        new YuvImage(frame, ImageFormat.NV21, frameWidth, frameHeight, null)
-                .compressToJpeg(new Rect(0, 0, frameWidth, frameHeight), 95, jpeg);
-        Bitmap bitmap = BitmapFactory.decodeByteArray(jpeg.toByteArray(), 0, jpeg.size());
+        // NV21: a full-size Y plane, then one V,U pair for each 2x2 block.
+        int[] pixels = new int[frameWidth * frameHeight];
+        for (int row = 0; row < frameHeight; row++) {
+            for (int col = 0; col < frameWidth; col++) {
+                int y = frame[row * frameWidth + col] & 0xff;
+                int vu = frameWidth * frameHeight + row / 2 * frameWidth + (col & ~1);
+                int v = (frame[vu] & 0xff) - 128, u = (frame[vu + 1] & 0xff) - 128;
+                pixels[row * frameWidth + col] = Color.rgb(clamp(y + 1.402f * v),
+                        clamp(y - 0.344f * u - 0.714f * v), clamp(y + 1.772f * u));
+            }
+        }
+        Bitmap bitmap = Bitmap.createBitmap(pixels, frameWidth, frameHeight, Bitmap.Config.ARGB_8888);
 
         boolean turned = degrees % 180 != 0;
         float width = canvas.getWidth(), height = canvas.getHeight();
@@ -86,6 +90,10 @@ public class GPUImage implements SurfaceHolder.Callback, Camera.PreviewCallback 
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         filter.apply(matrix, paint, canvas.getWidth(), canvas.getHeight());
         canvas.drawBitmap(bitmap, matrix, paint);
+    }
+
+    private static int clamp(float value) {
+        return Math.max(0, Math.min(255, Math.round(value)));
     }
 
     @Override
