@@ -558,8 +558,8 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
                 myOrientationEventListener.enable();
             }
 
-            displayImage(false);
             FileManager.getInstance().initPhotosPaths();
+            displayImage(false);
         } else {
             finish();
         }

@@ -88,7 +88,13 @@ public class GalleryActivityTest {
         main.findViewById(R.id.btnCamera).performClick();
         Activity camera = Robolectric.buildActivity(CameraActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
-        camera.findViewById(R.id.imgGallery).performClick();
+        ImageView thumbnail = camera.findViewById(R.id.imgGallery);
+        for (int i = 0; i < 50 && thumbnail.getDrawable().getIntrinsicWidth() != 8; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(8, thumbnail.getDrawable().getIntrinsicWidth());
+        thumbnail.performClick();
         Intent photoIntent = shadowOf(camera).getNextStartedActivity();
         Intent galleryIntent = shadowOf(camera).getNextStartedActivity();
         assertEquals(GalleryActivity.class.getName(), galleryIntent.getComponent().getClassName());
