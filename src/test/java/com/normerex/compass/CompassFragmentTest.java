@@ -20,6 +20,7 @@ import android.widget.RadioGroup;
 import android.widget.TextView;
 
 import com.normerex.compass.utils.AppManager;
+import com.normerex.compass.utils.SunMoonCalculator;
 import com.normerex.compass.widgets.ArcView;
 
 import org.junit.Before;
@@ -31,6 +32,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
+
+import java.util.Calendar;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 public class CompassFragmentTest {
@@ -93,6 +97,31 @@ public class CompassFragmentTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layCalibration).getVisibility());
         activity.findViewById(R.id.btnCloseCalibration).performClick();
         assertEquals(View.GONE, activity.findViewById(R.id.layCalibration).getVisibility());
+    }
+
+    @Test
+    public void sunIconSitsAtTheSunsMagneticBearing() {
+        Location location = new Location(LocationManager.GPS_PROVIDER);
+        location.setLatitude(40.758);
+        location.setLongitude(-73.9855);
+        location.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+        shadowOf(Looper.getMainLooper()).idle();
+        send(accelerometer, 3, 0, 0, 9.81f);
+        send(magnetic, 3, 0, 20, -40);
+        assertEquals("0° N", text(R.id.txtHeading));
+
+        Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+        SunMoonCalculator smc = new SunMoonCalculator(now.get(Calendar.YEAR), now.get(Calendar.MONTH) + 1,
+                now.get(Calendar.DAY_OF_MONTH), now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE),
+                now.get(Calendar.SECOND), Math.toRadians(-73.9855), Math.toRadians(40.758));
+        smc.calcSunAndMoon();
+        View dial = activity.findViewById(R.id.imgCompass);
+        View sun = activity.findViewById(R.id.icSun);
+        double angle = Math.toDegrees(Math.atan2(sun.getX() + sun.getWidth() / 2f - dial.getX() - dial.getWidth() / 2f,
+                dial.getY() + dial.getHeight() / 2f - sun.getY() - sun.getHeight() / 2f));
+        // New York's declination is about 12.5° west: the sun shows that far clockwise of its true bearing.
+        assertEquals(0, Math.IEEEremainder(angle - Math.toDegrees(smc.sun.azimuth) - 12.5, 360), 0.5);
     }
 
     @Test

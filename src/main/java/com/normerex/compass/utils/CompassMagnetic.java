@@ -1,6 +1,7 @@
 package com.normerex.compass.utils;
 
 import android.content.Context;
+import android.hardware.GeomagneticField;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.view.View;
@@ -29,7 +30,7 @@ public class CompassMagnetic extends Compass {
     private boolean headingLocked;
     private float startHeading;
     private boolean hasSunMoon;
-    private double sunAzimuth, moonAzimuth;
+    private double sunAzimuth, moonAzimuth, declination;
 
     public CompassMagnetic(Context context) {
         super(context);
@@ -61,8 +62,8 @@ public class CompassMagnetic extends Compass {
     }
 
     /**
-     * Sun and moon azimuths, in degrees from north, for the present time at the location; the
-     * next heading places the icons.
+     * Sun and moon azimuths, in degrees from true north, for the present time at the location, and
+     * the magnetic declination at the fix; the next heading places the icons.
      */
     public void setLocation(Location location) {
         Calendar now = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
@@ -72,6 +73,8 @@ public class CompassMagnetic extends Compass {
         smc.calcSunAndMoon();
         sunAzimuth = Math.toDegrees(smc.sun.azimuth);
         moonAzimuth = Math.toDegrees(smc.moon.azimuth);
+        declination = new GeomagneticField((float) location.getLatitude(), (float) location.getLongitude(),
+                (float) location.getAltitude(), location.getTime()).getDeclination();
         hasSunMoon = true;
     }
 
@@ -114,8 +117,8 @@ public class CompassMagnetic extends Compass {
             placeOnDial(txtStartHeading, startHeading - azimuth, arcRadius - AppManager.getInstance().pxFromDp(20));
         }
         if (hasSunMoon) {
-            placeOnDial(sunView, sunAzimuth - azimuth, radius * 0.8f);
-            placeOnDial(moonView, moonAzimuth - azimuth, radius * 0.8f);
+            placeOnDial(sunView, sunAzimuth - declination - azimuth, radius * 0.8f);
+            placeOnDial(moonView, moonAzimuth - declination - azimuth, radius * 0.8f);
         }
         if (leveler != null) {
             // As in a spirit level, the bubble drifts to the raised side.
