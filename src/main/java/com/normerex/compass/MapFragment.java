@@ -524,8 +524,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         }
     }
     /**
-     * Acts as a busy flag. Only one geocoder lookup runs at a time, and camera idles during a
-     * lookup get no address of their own.
+     * Acts as a busy flag. Only one geocoder lookup runs at a time; when it ends, a centre that
+     * camera idles moved to meanwhile is looked up in turn.
      */
     private boolean loadAddress = true;
 
@@ -653,6 +653,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         }
     }
     class GetAddressTask extends AsyncTask<Double, Void, String>{
+        private final LatLng target = targetLocation;
+
         @Override
         protected String doInBackground(Double... param) {
             String result = "Sorry no results found";
@@ -719,11 +721,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             loadAddress = true;
             if(lblAddress != null)
                 lblAddress.setText(result);
+            if(target != targetLocation)
+                getAddress();
         }
     }
     public boolean isOnline() {
-        // getContext is null once the fragment is detached, and this runs on a background thread.
-        ConnectivityManager cm = (ConnectivityManager) getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        // The application's context, since this runs on a background thread and getContext is null
+        // once the fragment is detached.
+        ConnectivityManager cm = (ConnectivityManager) NVApplication.getContext().getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo netInfo = cm.getActiveNetworkInfo();
         return netInfo != null && netInfo.isConnectedOrConnecting();
     }

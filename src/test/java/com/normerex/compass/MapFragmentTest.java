@@ -30,11 +30,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
@@ -43,6 +46,7 @@ public class MapFragmentTest {
     private MapFragment fragment;
     private GoogleMap map;
     private LocationManager locationManager;
+    private ActivityController<MainActivity> controller;
 
     @Before
     public void setUp() {
@@ -52,7 +56,8 @@ public class MapFragmentTest {
         shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         AppManager.getInstance().isMetric = true;
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity activity = controller.get();
         activity.findViewById(R.id.btnMap).performClick();
         idle();
         for (Fragment f : activity.getSupportFragmentManager().getFragments())
@@ -156,5 +161,12 @@ public class MapFragmentTest {
         shadowOf(cm).setActiveNetworkInfo(null);
         click(R.id.btnZoomIn);
         assertEquals("No Internet Connection", text(R.id.lblAddress));
+
+        // The lookup starts on its thread only after the map screen is gone.
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        click(R.id.btnZoomIn);
+        controller.pause().stop().destroy();
+        queued.get(0).run();
     }
 }
