@@ -813,7 +813,8 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
 
     /**
      * Draws the captured frame into the overlay layout for its orientation, writes it as JPEG
-     * quality 100 under Pictures/folderName, records it and adds it to the media store.
+     * quality 100 under Pictures/folderName and, once written, records it and adds it to the
+     * media store.
      */
     private void saveImage(final String folderName, final String fileName, final Bitmap bitmap) {
         Bitmap bitmapExport;
@@ -865,9 +866,13 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
         File mediaFile = new File(mediaStorageDir, folderName + "/" + fileName);
         try {
             mediaFile.getParentFile().mkdirs();
-            bitmapExport.compress(Bitmap.CompressFormat.JPEG, 100, new FileOutputStream(mediaFile));
-        } catch (FileNotFoundException e) {
+            FileOutputStream out = new FileOutputStream(mediaFile);
+            boolean saved = bitmapExport.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            out.close();
+            if (!saved) return;
+        } catch (IOException e) {
             e.printStackTrace();
+            return;
         }
         FileManager.getInstance().addPhoto(mediaFile);
         displayImage(true);
@@ -971,14 +976,14 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
     }
 
     /**
-     * Sets the hardware zoom step and the GPU scale for currentZoom. Any exception here, including
-     * a null camera, finishes the activity.
+     * Sets the hardware zoom step and the GPU scale for currentZoom. With no open camera the GPU
+     * scale alone is set; any exception here finishes the activity.
      */
     private void updateZoom() {
         try {
-            Camera.Parameters params = mCamera.mCameraInstance.getParameters();
+            Camera.Parameters params = mCamera.mCameraInstance == null ? null : mCamera.mCameraInstance.getParameters();
 
-            if (params.isZoomSupported()) {
+            if (params != null && params.isZoomSupported()) {
                 List<Integer> ratios = params.getZoomRatios();
                 // With no ratio list the single ratio 100 (1.0x) is used, so index 0 is chosen and
                 // the whole zoom is done by GPU scale.

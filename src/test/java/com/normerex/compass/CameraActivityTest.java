@@ -23,6 +23,7 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.normerex.compass.utils.AppManager;
+import com.normerex.compass.utils.CameraHelper;
 import com.normerex.compass.utils.FileManager;
 
 import org.junit.Before;
@@ -185,7 +186,10 @@ public class CameraActivityTest {
     }
 
     @Test
-    public void captureAsksForStorageThenShowsPanelOrRetries() {
+    public void captureAsksForStorageThenShowsPanelOrRetries() throws Exception {
+        File pictures = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_PICTURES);
+        pictures.mkdirs();
+        new File(pictures, "Compass").createNewFile();
         startCamera();
         ShadowActivity shadow = shadowOf(activity);
         activity.findViewById(R.id.btnCapture).performClick();
@@ -208,6 +212,31 @@ public class CameraActivityTest {
         shadowOf(camera).invokeAutoFocusCallback(true, camera);
         idle();
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+
+        // A file stands where the photo folder should be, so nothing is written and nothing recorded.
+        ShadowDialog.getLatestDialog().findViewById(R.id.btnOK).performClick();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+        assertEquals(0, FileManager.getInstance().getFilesCount());
+    }
+
+    @Test
+    public void busyCameraOnResumeIsOpenedByTheRetry() {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        main.findViewById(R.id.btnCamera).performClick();
+        controller = Robolectric.buildActivity(CameraActivity.class, shadowOf(main).getNextStartedActivity()).create().start();
+        activity = controller.get();
+        int[] opens = {0};
+        ReflectionHelpers.setField(activity, "mCameraHelper", new CameraHelper(activity) {
+            @Override
+            public Camera openCamera(int id) {
+                if (opens[0]++ == 0) throw new RuntimeException("Fail to connect to camera service");
+                return super.openCamera(id);
+            }
+        });
+        controller.postCreate(null).resume().visible();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(activity.isFinishing());
+        assertNotNull(ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mCamera"), "mCameraInstance"));
     }
 
     @Test
