@@ -44,6 +44,9 @@ public class JsonParser {
      * A null or malformed string gives an empty array.
      */
     public static JSONArray createJsonArray(String stringArray) {
+        if (stringArray == null) {
+            return new JSONArray();
+        }
         JSONArray array = new JSONArray();
         try {
             array = new JSONArray(stringArray);
