@@ -25,6 +25,7 @@ import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.nostra13.universalimageloader.core.ImageLoader;
 
+import java.io.IOException;
 import java.util.Locale;
 
 /**
@@ -105,6 +106,16 @@ public class GalleryActivity extends AppCompatActivity {
         }
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        try {
+            retriever.release();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+    }
+
     public void initScreenWidth() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
@@ -138,15 +149,15 @@ public class GalleryActivity extends AppCompatActivity {
             } else {
                 holder1.iconVideo.setVisibility(View.VISIBLE);
                 holder1.txtLength.setVisibility(View.VISIBLE);
+                // Shown if the duration is missing or cannot be read or parsed; the exception is
+                // caught below.
+                holder1.txtLength.setText("00:00"); //default value, just in case
                 try {
                     Uri uri = Uri.parse(url);
                     // The retriever is shared by every bind, so each video overwrites the data
                     // source of the previous one.
                     retriever.setDataSource(NVApplication.getContext(), uri);
                     String time2pure = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    // Shown if the duration is missing or cannot be parsed; the exception is
-                    // caught below.
-                    holder1.txtLength.setText("00:00"); //default value, just in case
                     long timeInMillisec = Long.parseLong(time2pure);
                     long timeInSec = timeInMillisec / 1000;
                     long hours = timeInSec / 3600;
