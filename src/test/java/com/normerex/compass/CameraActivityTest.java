@@ -75,10 +75,14 @@ public class CameraActivityTest {
         AppManager.getInstance().isMetric = true;
     }
 
-    private void startCamera() {
+    private Intent cameraIntent() {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.findViewById(R.id.btnCamera).performClick();
-        controller = Robolectric.buildActivity(CameraActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    private void startCamera() {
+        controller = Robolectric.buildActivity(CameraActivity.class, cameraIntent()).setup();
         activity = controller.get();
         idle();
         camera = ReflectionHelpers.getField(ReflectionHelpers.getField(activity, "mCamera"), "mCameraInstance");
@@ -221,9 +225,7 @@ public class CameraActivityTest {
 
     @Test
     public void busyCameraOnResumeIsOpenedByTheRetry() {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        main.findViewById(R.id.btnCamera).performClick();
-        controller = Robolectric.buildActivity(CameraActivity.class, shadowOf(main).getNextStartedActivity()).create().start();
+        controller = Robolectric.buildActivity(CameraActivity.class, cameraIntent()).create().start();
         activity = controller.get();
         int[] opens = {0};
         ReflectionHelpers.setField(activity, "mCameraHelper", new CameraHelper(activity) {
