@@ -761,7 +761,7 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
                 e.printStackTrace();
             }
 
-            final EditText txtDesc = ((EditText) dialogView.findViewById(R.id.txtDesc));
+            final EditText txtDesc = dialogView.findViewById(R.id.txtDesc);
             txtDesc.setTypeface(Typefaces.get(CameraActivity.this, getString(R.string.font_arial)));
             dialogView.findViewById(R.id.btnOK).setOnClickListener(new View.OnClickListener() {
                 @Override

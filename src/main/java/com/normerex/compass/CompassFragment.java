@@ -216,7 +216,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
     }
 
     private void initListeners(@NonNull View view) {
-        view.findViewById(R.id.btnSettings).setOnClickListener((View.OnClickListener) v -> startActivity(new Intent(getContext(), SettingsActivity.class)));
+        view.findViewById(R.id.btnSettings).setOnClickListener(v -> startActivity(new Intent(getContext(), SettingsActivity.class)));
 
         view.findViewById(R.id.btnRefresh).setOnClickListener(new View.OnClickListener() {
             @Override
@@ -245,9 +245,9 @@ public class CompassFragment extends Fragment implements SensorEventListener {
             }
         });
 
-        view.findViewById(R.id.btnCloseCalibration).setOnClickListener((View.OnClickListener) v -> closeCalibrationView());
+        view.findViewById(R.id.btnCloseCalibration).setOnClickListener(v -> closeCalibrationView());
 
-        view.findViewById(R.id.btnHeading).setOnClickListener((View.OnClickListener) v -> {
+        view.findViewById(R.id.btnHeading).setOnClickListener(v -> {
             // The selected state holds the on/off toggle, and the compass follows it.
             btnHeading.setSelected(!btnHeading.isSelected());
             if (btnHeading.isSelected()) {
@@ -257,21 +257,21 @@ public class CompassFragment extends Fragment implements SensorEventListener {
             }
         });
 
-        btnImperial.setOnClickListener((View.OnClickListener) v -> {
+        btnImperial.setOnClickListener(v -> {
             // The unit choice is saved before redrawing so setImperialMetric reads the new value.
             AppManager.getInstance().isMetric = false;
             AppManager.getInstance().save();
             setImperialMetric();
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
         });
-        btnMetric.setOnClickListener((View.OnClickListener) v -> {
+        btnMetric.setOnClickListener(v -> {
             AppManager.getInstance().isMetric = true;
             AppManager.getInstance().save();
             setImperialMetric();
             LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(new Intent(NVApplication.SHOW_AD));
         });
 
-        view.findViewById(R.id.btnSunMoon).setOnClickListener((View.OnClickListener) v -> {
+        view.findViewById(R.id.btnSunMoon).setOnClickListener(v -> {
             v.setSelected(!v.isSelected());
             laySunMoon.setVisibility(v.isSelected() ? View.VISIBLE : View.GONE);
         });
@@ -477,7 +477,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
                         presStr = String.format(Locale.US, "%s", weatherInfo.atmospherePressure);
                         unitStr = " mbar";
                     } else {
-                        presStr = String.format(Locale.US, "%.3f", UnitConverter.millibarsToPoundsPerInch((double) weatherInfo.atmospherePressure));
+                        presStr = String.format(Locale.US, "%.3f", UnitConverter.millibarsToPoundsPerInch(weatherInfo.atmospherePressure));
                         unitStr = " in";
                     }
                     SpannableString spannableString = new SpannableString(presStr + unitStr);

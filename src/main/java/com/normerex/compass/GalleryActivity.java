@@ -65,7 +65,7 @@ public class GalleryActivity extends AppCompatActivity {
         if (rotation == Surface.ROTATION_90 || rotation == Surface.ROTATION_270) {
             spanCount = 5;
         }
-        RecyclerView rv = (RecyclerView) findViewById(R.id.recView);
+        RecyclerView rv = findViewById(R.id.recView);
         rv.setHasFixedSize(true);
         manager = new GridLayoutManager(this, spanCount);
         rv.setLayoutManager(manager);
@@ -77,7 +77,7 @@ public class GalleryActivity extends AppCompatActivity {
         // On a fresh start this is -1; onResume replaces that with a position near the end of the
         // list.
         manager.scrollToPosition(lastFirstVisiblePosition);
-        AdView adView1 = (AdView) findViewById(R.id.adView);
+        AdView adView1 = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
         adView1.loadAd(adRequest);
     }
@@ -208,9 +208,9 @@ public class GalleryActivity extends AppCompatActivity {
 
             RegularViewHolder(View v) {
                 super(v);
-                img = (ImageView) v.findViewById(R.id.img);
-                iconVideo = (ImageView) v.findViewById(R.id.iconVideo);
-                txtLength = (TextView) v.findViewById(R.id.txtLength);
+                img = v.findViewById(R.id.img);
+                iconVideo = v.findViewById(R.id.iconVideo);
+                txtLength = v.findViewById(R.id.txtLength);
                 // Square cells sized from the full screen width split by the column count, e.g.
                 // 1080 px / 3 = 360 px, ignoring the spacing decoration.
                 img.getLayoutParams().width = (screenWidth / spanCount);

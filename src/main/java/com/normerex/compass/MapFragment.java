@@ -649,7 +649,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
             GetAddressTask getAddressTask = new GetAddressTask();
             // The thread pool executor lets the lookup run even while another AsyncTask is busy on
             // the default serial executor.
-            getAddressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new Double[]{targetLocation.latitude, targetLocation.longitude});
+            getAddressTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, targetLocation.latitude, targetLocation.longitude);
         }
     }
     class GetAddressTask extends AsyncTask<Double, Void, String>{

@@ -250,12 +250,12 @@ public class WeatherFragment extends Fragment {
                 txtSpeed.setText(getSpannableString("Wind: ",
                         String.format(Locale.US, "%s mph", weatherInfo.windSpeed)));
 
-                // Double.valueOf and Float.parseFloat throw on non-numeric strings. The remaining
-                // imperial fields are then skipped and keep their earlier values.
+                // Float.parseFloat throws on a non-numeric visibility, which then keeps its earlier
+                // value.
                 try {
                     txtPressure.setText(getSpannableString("Pressure: ",
                             String.format(Locale.US, "%.3f in",
-                                    UnitConverter.millibarsToPoundsPerInch(Double.valueOf(weatherInfo.atmospherePressure)))));
+                                    UnitConverter.millibarsToPoundsPerInch(weatherInfo.atmospherePressure))));
 
                     txtVisibility.setText(getSpannableString("Visibility: ",
                             String.format(Locale.US, "%.0f  (%s mil)",

@@ -71,7 +71,7 @@ public class HelpUsManager {
         dialog.setCancelable(false);
         dialog.show();
 
-        TextView watchVideo = (TextView) view.findViewById(R.id.btnWatchVideo);
+        TextView watchVideo = view.findViewById(R.id.btnWatchVideo);
         watchVideo.setOnClickListener(new View.OnClickListener() {
             public void onClick(View arg0) {
                 dialog.dismiss();
