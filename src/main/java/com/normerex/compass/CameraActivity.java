@@ -242,9 +242,8 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
         myOrientationEventListener = new OrientationEventListener(this, SensorManager.SENSOR_DELAY_NORMAL) {
             @Override
             public void onOrientationChanged(int orientation) {
-                // -1 is reported when the device is flat and the orientation is unknown; the last
-                // screenDegree is kept.
-                if (orientation == -1)
+                // Unknown is reported when the device is flat; the last screenDegree is kept.
+                if (orientation == ORIENTATION_UNKNOWN)
                     return;
 
                 if (orientation >= 315 || orientation < 45) {

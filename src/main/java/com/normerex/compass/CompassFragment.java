@@ -424,7 +424,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
 
             // Readings with low or unreliable accuracy are passed to onAccuracyChanged as well, so
             // the calibration panel can still appear if no accuracy callback arrives.
-            if (event.accuracy == 0 || event.accuracy == 1) {
+            if (event.accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE || event.accuracy == SensorManager.SENSOR_STATUS_ACCURACY_LOW) {
                 onAccuracyChanged(event.sensor, event.accuracy);
             }
         }
@@ -433,13 +433,13 @@ public class CompassFragment extends Fragment implements SensorEventListener {
     @Override
     public void onAccuracyChanged(Sensor sensor, int accuracy) {
         if (sensor.getType() == Sensor.TYPE_MAGNETIC_FIELD) {
-            // Accuracy 0 or 1 (unreliable or low) shows the panel, unless it was closed by the
-            // user or by recovery within the last 30 s.
-            if (accuracy == 0 || accuracy == 1) {
+            // Unreliable or low accuracy shows the panel, unless it was closed by the user or by
+            // recovery within the last 30 s.
+            if (accuracy == SensorManager.SENSOR_STATUS_UNRELIABLE || accuracy == SensorManager.SENSOR_STATUS_ACCURACY_LOW) {
                 if (System.currentTimeMillis() - calibrationDialogCloseTime > CALIBRATION_CHECK_DELAY) {
                     layCalibration.setVisibility(View.VISIBLE);
                 }
-            } else if (accuracy == 2 || accuracy == 3) {
+            } else if (accuracy == SensorManager.SENSOR_STATUS_ACCURACY_MEDIUM || accuracy == SensorManager.SENSOR_STATUS_ACCURACY_HIGH) {
                 closeCalibrationView();
             }
         }

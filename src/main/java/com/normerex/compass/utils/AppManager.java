@@ -1,5 +1,6 @@
 package com.normerex.compass.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 
@@ -24,13 +25,13 @@ public class AppManager {
     }
 
     private AppManager() {
-        SharedPreferences prefs = NVApplication.getContext().getSharedPreferences(PREFS, 0);
+        SharedPreferences prefs = NVApplication.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE);
         isMetric = prefs.getBoolean("isMetric", true);
         cordType = prefs.getInt("cordType", 0);
     }
 
     public void save() {
-        NVApplication.getContext().getSharedPreferences(PREFS, 0).edit()
+        NVApplication.getContext().getSharedPreferences(PREFS, Context.MODE_PRIVATE).edit()
                 .putBoolean("isMetric", isMetric)
                 .putInt("cordType", cordType)
                 .apply();

@@ -66,7 +66,7 @@ public class GraphicsView extends View {
             mPaintText.setColor(Color.RED);
             canvas.rotate(angle, rbounds.exactCenterX()+startX, rbounds.exactCenterY()+startY);
             mPaintText.setStyle(Paint.Style.FILL);
-            canvas.drawText("360", startX, 400+i*20, mPaintText);
+            canvas.drawText("360", startX, startY+i*20, mPaintText);
             angle += 45;
         }
     }

@@ -22,7 +22,7 @@ public class HelpUsManager {
      * set.
      */
     public static void app_launched(Context mContext) {
-        SharedPreferences prefs = mContext.getSharedPreferences("SupportUs", 0);
+        SharedPreferences prefs = mContext.getSharedPreferences("SupportUs", Context.MODE_PRIVATE);
         boolean dontShowAgain = prefs.getBoolean("dontshowagain", false);
         if (dontShowAgain) { return ; }
 
@@ -40,7 +40,7 @@ public class HelpUsManager {
      * 259,200,000 ms.
      */
     public static void checkAndShowRateDialog(final Activity act) {
-        SharedPreferences prefs = act.getSharedPreferences("SupportUs", 0);
+        SharedPreferences prefs = act.getSharedPreferences("SupportUs", Context.MODE_PRIVATE);
         int showAfterDays = prefs.getInt("showAfterDays",3);
         Long lastDate = prefs.getLong("lastShowDate",0);
         // The long literal makes the product long, so large day counts do not overflow int.
@@ -86,7 +86,7 @@ public class HelpUsManager {
             public void onClick(View v) {
                 dialog.dismiss();
 
-                SharedPreferences.Editor editor = act.getSharedPreferences("SupportUs", 0).edit();
+                SharedPreferences.Editor editor = act.getSharedPreferences("SupportUs", Context.MODE_PRIVATE).edit();
                 // Declining lengthens the interval to 4 days; the dialog keeps returning.
                 editor.putInt("showAfterDays", 4);
                 editor.apply();

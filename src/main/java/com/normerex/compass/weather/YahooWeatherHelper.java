@@ -80,7 +80,7 @@ public class YahooWeatherHelper {
             handler.post(() -> deliver(weatherInfo, true, true));
             return;
         }
-        String url = context.getSharedPreferences("settings", 0).getString(WEATHER_URL_KEY, DEFAULT_URL);
+        String url = context.getSharedPreferences("settings", Context.MODE_PRIVATE).getString(WEATHER_URL_KEY, DEFAULT_URL);
         String query = String.format(Locale.US, "select * from weather.forecast where woeid in "
                 + "(select woeid from geo.places(1) where text=\"(%f,%f)\") and u='f'",
                 location.getLatitude(), location.getLongitude());
