@@ -355,7 +355,7 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
 
         mGPUImageView.setOnTouchListener(new View.OnTouchListener() {
             private float startX, startY;
-            private int CLICK_ACTION_THRESHHOLD = 200;
+            private int CLICK_ACTION_THRESHOLD = 200;
 
             @Override
             public boolean onTouch(View view, MotionEvent event) {
@@ -396,7 +396,7 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
             private boolean isAClick(float startX, float endX, float startY, float endY) {
                 float differenceX = Math.abs(startX - endX);
                 float differenceY = Math.abs(startY - endY);
-                if (differenceX > CLICK_ACTION_THRESHHOLD || differenceY > CLICK_ACTION_THRESHHOLD) {
+                if (differenceX > CLICK_ACTION_THRESHOLD || differenceY > CLICK_ACTION_THRESHOLD) {
                     return false;
                 }
                 return true;
@@ -1685,8 +1685,8 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
          */
         void changeToVideo() {
             Camera.Parameters params = mCameraInstance.getParameters();
-            List<String> FocusModes = params.getSupportedFocusModes();
-            if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
+            List<String> focusModes = params.getSupportedFocusModes();
+            if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO)) {
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_VIDEO);
             }
 
@@ -1699,8 +1699,8 @@ public class CameraActivity extends AppCompatActivity implements SeekBar.OnSeekB
 
         void changeToPhoto() {
             Camera.Parameters params = mCameraInstance.getParameters();
-            List<String> FocusModes = params.getSupportedFocusModes();
-            if (FocusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
+            List<String> focusModes = params.getSupportedFocusModes();
+            if (focusModes.contains(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE)) {
                 params.setFocusMode(Camera.Parameters.FOCUS_MODE_CONTINUOUS_PICTURE);
             }
             if (params.getMaxNumFocusAreas() > 0) {

@@ -379,8 +379,8 @@ public class CompassFragment extends Fragment implements SensorEventListener {
         SpannableString string = new SpannableString(text + unit);
         // The number gets the regular font; the unit is drawn at 51% size in grey. Example: "120"
         // and "M" become "120 M", with the span on " M" covering indices 3 to 5.
-        CustomTypefaceSpan boldSpan = new CustomTypefaceSpan("", Typefaces.get(getActivity(), getString(R.string.font_arial)));
-        string.setSpan(boldSpan, 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        CustomTypefaceSpan regularSpan = new CustomTypefaceSpan("", Typefaces.get(getActivity(), getString(R.string.font_arial)));
+        string.setSpan(regularSpan, 0, text.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         string.setSpan(new RelativeSizeSpan(0.51f), text.length(), text.length() + unit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         string.setSpan(new ForegroundColorSpan(Color.parseColor("#6c7e8a")), text.length(), text.length() + unit.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         return string;
@@ -493,7 +493,7 @@ public class CompassFragment extends Fragment implements SensorEventListener {
         }
 
         @Override
-        public void updateFailed(@NonNull WeatherInfo weatherInfo, boolean yahooColor) {
+        public void updateFailed(@NonNull WeatherInfo weatherInfo, boolean noInternet) {
 
         }
     };

@@ -77,9 +77,9 @@ public class GalleryActivity extends AppCompatActivity {
         // On a fresh start this is -1; onResume replaces that with a position near the end of the
         // list.
         manager.scrollToPosition(lastFirstVisiblePosition);
-        AdView adView1 = findViewById(R.id.adView);
+        AdView adView = findViewById(R.id.adView);
         AdRequest adRequest = new AdRequest.Builder().build();
-        adView1.loadAd(adRequest);
+        adView.loadAd(adRequest);
     }
 
     @Override
@@ -140,25 +140,25 @@ public class GalleryActivity extends AppCompatActivity {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            RegularViewHolder holder1 = (RegularViewHolder) holder;
+            RegularViewHolder regularHolder = (RegularViewHolder) holder;
             String url = FileManager.getInstance().getUriForPosition(position);
-            ImageLoader.getInstance().displayImage(url, holder1.img);
+            ImageLoader.getInstance().displayImage(url, regularHolder.img);
             if (FileManager.isPhoto(url)) {
-                holder1.iconVideo.setVisibility(View.GONE);
-                holder1.txtLength.setVisibility(View.GONE);
+                regularHolder.iconVideo.setVisibility(View.GONE);
+                regularHolder.txtLength.setVisibility(View.GONE);
             } else {
-                holder1.iconVideo.setVisibility(View.VISIBLE);
-                holder1.txtLength.setVisibility(View.VISIBLE);
+                regularHolder.iconVideo.setVisibility(View.VISIBLE);
+                regularHolder.txtLength.setVisibility(View.VISIBLE);
                 // Shown if the duration is missing or cannot be read or parsed; the exception is
                 // caught below.
-                holder1.txtLength.setText("00:00"); //default value, just in case
+                regularHolder.txtLength.setText("00:00"); //default value, just in case
                 try {
                     Uri uri = Uri.parse(url);
                     // The retriever is shared by every bind, so each video overwrites the data
                     // source of the previous one.
                     retriever.setDataSource(NVApplication.getContext(), uri);
-                    String time2pure = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
-                    long timeInMillisec = Long.parseLong(time2pure);
+                    String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+                    long timeInMillisec = Long.parseLong(duration);
                     long timeInSec = timeInMillisec / 1000;
                     long hours = timeInSec / 3600;
                     long minutes = 0;
@@ -176,18 +176,18 @@ public class GalleryActivity extends AppCompatActivity {
                     String strMinutes = minutes >= 10 ? String.valueOf(minutes) : String.format(Locale.US, "0%d", minutes);
                     String strSeconds = seconds >= 10 ? String.valueOf(seconds) : String.format(Locale.US, "0%d", seconds);
                     if (hours == 0) {
-                        holder1.txtLength.setText(String.format("%s:%s", strMinutes, strSeconds));
+                        regularHolder.txtLength.setText(String.format("%s:%s", strMinutes, strSeconds));
                     } else {
                         // The hour gets one fixed leading zero, so it reads with two digits only
                         // for hours below ten.
-                        holder1.txtLength.setText(String.format(Locale.US, "0%d:%s:%s", hours, strMinutes, strSeconds));
+                        regularHolder.txtLength.setText(String.format(Locale.US, "0%d:%s:%s", hours, strMinutes, strSeconds));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
             }
-            holder1.img.setTag(position);
-            holder1.img.setOnClickListener(view -> {
+            regularHolder.img.setTag(position);
+            regularHolder.img.setOnClickListener(view -> {
                 Intent intent = new Intent(GalleryActivity.this, PhotoViewActivity.class);
                 // Reads the position at click time rather than the bound value, so the opened item
                 // stays correct after the list shifts.

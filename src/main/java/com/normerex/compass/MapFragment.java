@@ -191,7 +191,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
 
         // Shares the camera target, not the device position, as a maps link through the system
         // chooser.
-        view.findViewById(R.id.shareButton).setOnClickListener(view1 -> {
+        view.findViewById(R.id.shareButton).setOnClickListener(v -> {
             try {
                 if (mMap != null) {
                     LatLng center = mMap.getCameraPosition().target;
@@ -303,7 +303,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         cancelLocationUpdates();
         super.onPause();
     }
-    private boolean locationPermisiionAllowed = true;
+    private boolean locationPermissionAllowed = true;
 
     private String shareInfo(){
         String info;
@@ -333,8 +333,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
     private void requestLocationUpdates(){
         // After a denial, the next resume skips the request once and clears the flag, so the
         // permission dialog does not reopen straight after the user closes it.
-        if (!locationPermisiionAllowed) {
-            locationPermisiionAllowed = true;
+        if (!locationPermissionAllowed) {
+            locationPermissionAllowed = true;
             return;
         }
 
@@ -517,10 +517,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         // If request is cancelled, the result arrays are empty.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-            locationPermisiionAllowed = true;
+            locationPermissionAllowed = true;
             requestLocationUpdates();
         } else {
-            locationPermisiionAllowed = false;
+            locationPermissionAllowed = false;
         }
     }
     /**
@@ -669,7 +669,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                         Address a = addresses.get(0);
                         String addressLine = a.getAddressLine(0);
                         String area = a.getAdminArea();
-                        String lacality = a.getLocality();
+                        String locality = a.getLocality();
                         String country = a.getCountryName();
                         String postCode = a.getPostalCode();
 
@@ -685,8 +685,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleM
                             result += area;
                             result += ", ";
                         }
-                        if (lacality != null && lacality.length() > 0){
-                            result += lacality;
+                        if (locality != null && locality.length() > 0){
+                            result += locality;
                             result += ", ";
                         }
                         if (country != null && country.length() > 0){

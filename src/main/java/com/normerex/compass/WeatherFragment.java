@@ -217,11 +217,11 @@ public class WeatherFragment extends Fragment {
                 // fields after it, which then keep their earlier values.
                 try {
                     txtTemp.setText(String.format(Locale.US, "%d°",
-                            UnitConverter.fahrenheitToCelcius(weatherInfo.conditionTemp)));
+                            UnitConverter.fahrenheitToCelsius(weatherInfo.conditionTemp)));
                     txtLow.setText(String.format(Locale.US, "L %d°",
-                            UnitConverter.fahrenheitToCelcius(weatherInfo.forecastLow)));
+                            UnitConverter.fahrenheitToCelsius(weatherInfo.forecastLow)));
                     txtHigh.setText(String.format(Locale.US, "H %d°",
-                            UnitConverter.fahrenheitToCelcius(weatherInfo.forecastHigh)));
+                            UnitConverter.fahrenheitToCelsius(weatherInfo.forecastHigh)));
 
                     txtSpeed.setText(getSpannableString("Wind: ",
                             String.format(Locale.US, "%.1f km/h",

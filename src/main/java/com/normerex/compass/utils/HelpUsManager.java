@@ -73,7 +73,7 @@ public class HelpUsManager {
 
         TextView watchVideo = view.findViewById(R.id.btnWatchVideo);
         watchVideo.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 dialog.dismiss();
 
                 LocalBroadcastManager.getInstance(NVApplication.getContext())

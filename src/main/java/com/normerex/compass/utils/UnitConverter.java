@@ -61,7 +61,7 @@ public class UnitConverter {
         return mph * 1.609344;
     }
 
-    public static int fahrenheitToCelcius(double fahrenheit) {
+    public static int fahrenheitToCelsius(double fahrenheit) {
         return (int) Math.round((fahrenheit - 32) * 5 / 9);
     }
 

@@ -14,7 +14,7 @@ import android.view.View;
 import com.normerex.compass.R;
 
 public class GridView extends View {
-    private boolean showOnlyTaget = false;
+    private boolean showOnlyTarget = false;
     private Paint gridPaint;
     private final Rect dstRect = new Rect();
     private Bitmap crossBitmap;
@@ -34,18 +34,18 @@ public class GridView extends View {
     /**
      * Only the target is drawn when this is true. The grid is skipped.
      */
-    public void setShowOnlyTarget(boolean showOnlyTaget) {
-        this.showOnlyTaget = showOnlyTaget;
+    public void setShowOnlyTarget(boolean showOnlyTarget) {
+        this.showOnlyTarget = showOnlyTarget;
         invalidate();
     }
 
     public void toggleShowOnlyTarget() {
-        showOnlyTaget = !showOnlyTaget;
+        showOnlyTarget = !showOnlyTarget;
         invalidate();
     }
 
     public boolean getShowOnlyTarget() {
-        return showOnlyTaget;
+        return showOnlyTarget;
     }
 
 
@@ -55,10 +55,9 @@ public class GridView extends View {
         final int height = getMeasuredHeight();
 
         if (width > 0 && height > 0) {
-            // One fifth of the width, despite the name. This value is both the target square's
-            // side and the grid cell size. For example, width 500 gives 100, with the square at x
-            // = 200.
-            final int thirdWidth = width / 5;
+            // One fifth of the width, both the target square's side and the grid cell size. For
+            // example, width 500 gives 100, with the square at x = 200.
+            final int cellSize = width / 5;
             // The bitmap and paint are created lazily on the first draw that has a non-zero size.
             // They are then reused for every later draw.
             if (crossBitmap == null) {
@@ -71,32 +70,32 @@ public class GridView extends View {
                 gridPaint.setStrokeWidth(2f);
             }
 
-            int x = (width - thirdWidth) / 2;
-            int y = (height - thirdWidth) / 2;
+            int x = (width - cellSize) / 2;
+            int y = (height - cellSize) / 2;
 
-            dstRect.set(x, y, x + thirdWidth, y + thirdWidth);
+            dstRect.set(x, y, x + cellSize, y + cellSize);
 
             // A null source rect scales the whole bitmap into the square.
             canvas.drawBitmap(crossBitmap, null, dstRect, null);
 
             // a zero cell size would never advance the grid loops
-            if (showOnlyTaget || thirdWidth <= 0) {
+            if (showOnlyTarget || cellSize <= 0) {
                 return;
             }
 
             // Lines are stepped outward from the square's edges, so the grid stays aligned to the
             // target. The line at x, and the one at y below, is drawn by both loops.
-            for (int left = x; left >= 0; left -= thirdWidth) {
+            for (int left = x; left >= 0; left -= cellSize) {
                 canvas.drawLine(left, 0, left, height, gridPaint);
             }
-            for (int right = x; right <= width; right += thirdWidth) {
+            for (int right = x; right <= width; right += cellSize) {
                 canvas.drawLine(right, 0, right, height, gridPaint);
             }
 
-            for (int top = y; top >= 0; top -= thirdWidth) {
+            for (int top = y; top >= 0; top -= cellSize) {
                 canvas.drawLine(0, top, width, top, gridPaint);
             }
-            for (int bottom = y; bottom <= height; bottom += thirdWidth) {
+            for (int bottom = y; bottom <= height; bottom += cellSize) {
                 canvas.drawLine(0, bottom, width, bottom, gridPaint);
             }
         }

@@ -24,8 +24,8 @@ public class UnitConverterTest {
         assertEquals(36.0, UnitConverter.mpsToKmh(10), 1e-9);
         assertEquals(22.369, UnitConverter.mpsToMph(10), 0.001);
         assertEquals(16.093, UnitConverter.mphToKmh(10), 0.001);
-        assertEquals(-40, UnitConverter.fahrenheitToCelcius(-40));
-        assertEquals(1, UnitConverter.fahrenheitToCelcius(33));
+        assertEquals(-40, UnitConverter.fahrenheitToCelsius(-40));
+        assertEquals(1, UnitConverter.fahrenheitToCelsius(33));
         // 1013.25 mbar is one standard atmosphere, 29.921 inHg.
         assertEquals(29.921, UnitConverter.millibarsToPoundsPerInch(1013.25), 0.001);
 
