@@ -38,8 +38,7 @@ public class FileManager {
     public static String createFileNameFromUrl(String url) {
         if (url == null) return "";
 
-        String fileName = url;
-        return fileName.replaceAll("[^a-zA-Z0-9]", "");
+        return url.replaceAll("[^a-zA-Z0-9]", "");
     }
 
     /**
@@ -99,8 +98,7 @@ public class FileManager {
             return null;
         }
 
-        String uriString = "file:///" + arrFiles.get(position);
-        return uriString;
+        return "file:///" + arrFiles.get(position);
     }
 
     public String getPath(int position) {

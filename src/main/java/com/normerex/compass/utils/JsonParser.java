@@ -282,7 +282,7 @@ public class JsonParser {
     }
 
     public static Long getLong(JSONObject obj, String key) {
-        Long result = (long) -1;
+        Long result = -1L;
         try {
             result = obj.getLong(key);
 
@@ -294,7 +294,7 @@ public class JsonParser {
     }
 
     public static Long getLongDefZero(JSONObject obj, String key) {
-        Long result = (long) 0;
+        Long result = 0L;
         try {
             result = obj.getLong(key);
 
